@@ -194,7 +194,8 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback
         }
 
         Log.d(TAG, "resolveSize: "+width+"x"+height);
-        Log.d(TAG, "mPreviewSize: "+mPreviewSize.width+"x"+mPreviewSize.height);
+        if (mPreviewSize != null)
+            Log.d(TAG, "mPreviewSize: "+mPreviewSize.width+"x"+mPreviewSize.height);
     }
 
 
@@ -293,7 +294,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
         Log.w(TAG, "surfaceChanged...called.");
 
-        if (mHolder.getSurface() == null) {
+        if (mHolder.getSurface() == null || gCamera == null) {
             return;
         }
 

@@ -360,7 +360,7 @@ public class GeoLocation extends Activity implements LocationListener {
 
 		// Unregisters only when permission was recorded and, on API 23+, coarse location is still
 		// granted.
-		if (ProCamera.LocationPermission) {
+		if (ProCamera.LocationPermission && mLocationManager != null) {
 			if (Build.VERSION.SDK_INT >= 23 &&
 					ContextCompat.checkSelfPermission(ProCamera.mainContext,
 							android.Manifest.permission.ACCESS_COARSE_LOCATION)

@@ -169,6 +169,7 @@ public class ProCamera extends Activity {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 				SettingsPermission = false;
+				finish();
 				return;
 			} else SettingsPermission = true;
 		}
@@ -855,7 +856,6 @@ public class ProCamera extends Activity {
 
 					// Some other custom tags as an example
 					exif.setAttribute(ExifInterface.TAG_SOFTWARE, "ProCamera " + pInfo.versionName);
-					exif.setAttribute(ExifInterface.TAG_NOISE_REDUCTION_APPLIED, "00/1");
 					exif.setAttribute(ExifInterface.TAG_CONTRAST, "00");
 					exif.setAttribute(ExifInterface.TAG_SATURATION, "00");
 					exif.setAttribute(ExifInterface.TAG_SHARPNESS, "01");

@@ -167,6 +167,7 @@ private static final String TAG = "Sensors";
 	
 	public void removeUpdates(){
 		Log.v(TAG, "removeUpdates()");
+		if (mSensorManager == null) return;
 		mSensorManager.unregisterListener(this, mAcc);
 		mSensorManager.unregisterListener(this, mGyro);
 	}
