@@ -486,8 +486,7 @@ public class ProCamera extends Activity {
 						// With a saved picture, that file opens; before the first save, a general
 						// image viewer opens.
 						if (gPictureFile != null) {
-							intent.setData(Uri.fromFile(gPictureFile));
-							intent.setType("image/*");
+							intent.setDataAndType(Uri.fromFile(gPictureFile), "image/*");
 							startActivityForResult(intent, GALLERY_PICTURE);
 						} else {
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -834,8 +833,8 @@ public class ProCamera extends Activity {
 							String gpsMinutes = sdf.format(date);
 							sdf = new SimpleDateFormat("ss");
 							String gpsSeconds = sdf.format(date);
-							// TIME/1 Time may not be rational (must use round) ... current seconds are just integers
-							String gpsDateTime = gpsHours + "/1," + gpsMinutes + "/1," + gpsSeconds + "/1";
+							// ExifInterface takes the GPS time as hh:mm:ss and stores it as rationals
+							String gpsDateTime = gpsHours + ":" + gpsMinutes + ":" + gpsSeconds;
 							exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, gpsDateTime);
 							sdf = new SimpleDateFormat("yyyy:MM:dd");  // GPS date is separated by colons
 							gpsDateTime = sdf.format(date);

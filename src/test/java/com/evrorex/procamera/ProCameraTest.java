@@ -11,14 +11,30 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.view.SurfaceView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 
 import org.junit.Before;
@@ -32,7 +48,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The app's jobs, each through ProCamera as the launcher starts it. */
@@ -175,6 +195,250 @@ public class ProCameraTest {
 		assertTrue(camera().isPreviewing());
 		assertEquals("Auto", text(R.id.text_Focus));
 		assertEquals("NR off", text(R.id.textDeNoise));
+		assertEquals("12M", text(R.id.text_Resolution));
+	}
+
+	int icon(int id) {
+		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	void click(int id) {
+		activity.findViewById(id).performClick();
+		draw(preview());
+	}
+
+	/** An NV21 frame of the preview's size: luma 0x20 in the top half, 0xE0 below, grey chroma. */
+	static byte[] frame(int width, int height) {
+		byte[] yuv = new byte[width * height * 3 / 2];
+		Arrays.fill(yuv, 0, width * height / 2, (byte) 0x20);
+		Arrays.fill(yuv, width * height / 2, width * height, (byte) 0xE0);
+		Arrays.fill(yuv, width * height, yuv.length, (byte) 128);
+		return yuv;
+	}
+
+	/** Presses the shutter with the camera handing over a real JPEG; the save runs in line. */
+	void shoot() {
+		Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.RED);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		JpegCameraShadow.jpeg = jpeg.toByteArray();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		activity.findViewById(R.id.button_shutter).performClick();
+	}
+
+	File saved() {
+		File[] files = new File(Environment.getExternalStoragePublicDirectory(
+				Environment.DIRECTORY_DCIM), "Camera").listFiles();
+		assertEquals(1, files.length);
+		return files[0];
+	}
+
+	Location fix() {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(37.7749);
+		fix.setLongitude(-122.4194);
+		fix.setAltitude(123.6);
+		fix.setAccuracy(5);
+		fix.setTime(1_700_000_000_000L);
+		return fix;
+	}
+
+	ShadowLocationManager locations() {
+		return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+	}
+
+	@Test
+	public void shutterSavesTheJpegWithExifAndShowsTheThumbnail() throws Exception {
+		grantAll();
+		locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix());
+		launch();
+		shoot();
+		ImageView writer = activity.findViewById(R.id.ivFileWriter);
+		assertEquals(View.VISIBLE, writer.getVisibility());
+		assertEquals(R.drawable.ic_sd_storage_white_24dp, icon(R.id.ivFileWriter));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		File file = saved();
+		assertTrue(file.getName().matches("\\d{8}_\\d{6}\\.jpg"));
+		ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+		assertEquals("1", exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+		assertEquals("ProCamera 1.0", exif.getAttribute(ExifInterface.TAG_SOFTWARE));
+		assertEquals("37/1,46/1,29640/1000", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+		assertEquals("N", exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
+		assertEquals("122/1,25/1,9840/1000", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
+		assertEquals("W", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
+		assertEquals("124/1", exif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE));
+		SimpleDateFormat stamp = new SimpleDateFormat("HH:mm:ss yyyy:MM:dd");
+		assertEquals(stamp.format(new Date(fix().getTime())), exif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP)
+				+ " " + exif.getAttribute(ExifInterface.TAG_GPS_DATESTAMP));
+		assertTrue(exif.getAttribute(ExifInterface.TAG_USER_COMMENT).contains("Location.Accuracy: 5.0m"));
+		Intent scan = shadowOf(app).getBroadcastIntents().get(0);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals(Uri.fromFile(file), scan.getData());
+		assertEquals("Picture saved: " + file.getName(), ShadowToast.getTextOfLatestToast());
+		assertNotNull(((ImageView) activity.findViewById(R.id.thumbnail)).getDrawable());
+		assertEquals(View.INVISIBLE, writer.getVisibility());
+	}
+
+	@Test
+	public void shutterWithoutAFolderShowsTheStorageError() throws Exception {
+		grantAll();
+		launch();
+		// DCIM/Camera as a link to itself: it neither exists nor can be made
+		Path camera = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+				.toPath().resolve("Camera");
+		Files.createSymbolicLink(camera, camera.getFileName());
+		shoot();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("Error creating media file; check storage permissions.",
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ivFileWriter).getVisibility());
+		assertEquals(R.drawable.ic_sim_card_alert_white_24dp, icon(R.id.ivFileWriter));
+		assertFalse(ProCamera.fileWriterActive);
+	}
+
+	@Test
+	public void thumbnailOpensTheViewerAndThenTheSavedPicture() {
+		grantAll();
+		launch();
+		click(R.id.thumbnail);
+		Intent general = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, general.getAction());
+		assertEquals("image/*", general.getType());
+		assertNull(general.getData());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, general.getFlags());
+
+		shoot();
+		shadowOf(Looper.getMainLooper()).idle();
+		click(R.id.thumbnail);
+		Intent picture = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, picture.getAction());
+		assertEquals(Uri.fromFile(saved()), picture.getData());
+		assertEquals("image/*", picture.getType());
+	}
+
+	@Test
+	public void noiseReductionButtonToggles() {
+		grantAll();
+		launch();
+		click(R.id.button_Denoise);
+		assertEquals("denoise-on", ProCamera.gCamera.getParameters().get("denoise"));
+		assertEquals(R.drawable.ic_panorama_fish_eye_white_36dp, icon(R.id.button_Denoise));
+		assertEquals("NR on", text(R.id.textDeNoise));
+		click(R.id.button_Denoise);
+		assertEquals("denoise-off", ProCamera.gCamera.getParameters().get("denoise"));
+		assertEquals(R.drawable.ic_blur_circular_white_36dp, icon(R.id.button_Denoise));
+		assertEquals("NR off", text(R.id.textDeNoise));
+	}
+
+	@Test
+	public void exposureStepsAQuarterOfTheRangeAndDrawsTheMarker() {
+		grantAll();
+		params.set("max-exposure-compensation", 12);
+		params.set("min-exposure-compensation", -12);
+		params.set("exposure-compensation-step", "0.1666667");
+		launch();
+		int[] expected = {3, 6, 9, 12, 12};
+		for (int exposure : expected) {
+			click(R.id.button_plus);
+			assertEquals(exposure, ProCamera.gCamera.getParameters().getExposureCompensation());
+		}
+		// EV +2 on a -2..2 scale: the marker stands on the last tick, 80 px right of centre
+		Bitmap frame = draw(preview());
+		assertEquals(Color.GREEN, frame.getPixel(ProCamera.mScreenWidth / 2 + 80, ProCamera.mScreenHeight - 8));
+		click(R.id.button_minus);
+		assertEquals(9, ProCamera.gCamera.getParameters().getExposureCompensation());
+	}
+
+	@Test
+	public void isoButtonCyclesTheCameraIsoValues() {
+		grantAll();
+		launch();
+		String[] labels = {"100", "200", "400", "Auto", "100"};
+		String[] isos = {"100", "200", "400", "AUTO", "100"};
+		for (int i = 0; i < labels.length; i++) {
+			click(R.id.button_ISO);
+			assertEquals(isos[i], ProCamera.gCamera.getParameters().get("iso"));
+			assertEquals(labels[i], text(R.id.text_ISO));
+		}
+	}
+
+	@Test
+	public void isoButtonIsHiddenWithoutIsoValues() {
+		grantAll();
+		params.remove("iso-values");
+		launch();
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.button_ISO).getVisibility());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.title_ISO).getVisibility());
+	}
+
+	@Test
+	public void focusButtonCyclesTheFocusModes() {
+		grantAll();
+		launch();
+		String[] modes = {"auto", "infinity", "macro", "continuous-picture"};
+		String[] metering = {"spot", "matrix", "matrix", "matrix"};
+		String[] labels = {"Manual", "Infinity", "Macro", "Auto"};
+		int[] icons = {R.drawable.ic_crop_free_white_36dp, R.drawable.ic_crop_original_white_36dp,
+				R.drawable.ic_local_florist_white_36dp, R.drawable.ic_crop_din_white_36dp};
+		for (int i = 0; i < modes.length; i++) {
+			click(R.id.button_Focus);
+			Camera.Parameters p = ProCamera.gCamera.getParameters();
+			assertEquals(modes[i], p.getFocusMode());
+			assertEquals(metering[i], p.get("metering"));
+			assertEquals(labels[i], text(R.id.text_Focus));
+			assertEquals(icons[i], icon(R.id.button_Focus));
+		}
+	}
+
+	View focusSelection() {
+		return ((FrameLayout) activity.findViewById(R.id.camera_preview)).getChildAt(3);
+	}
+
+	boolean tap(float x, float y) {
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
+		return focusSelection().dispatchTouchEvent(down);
+	}
+
+	@Test
+	public void tapFocusesThereAndShowsTheBox() {
+		grantAll();
+		launch();
+		View zone = focusSelection();
+		tap(160, 200);
+
+		Camera.Parameters p = ProCamera.gCamera.getParameters();
+		Rect area = new Rect(60 * 2000 / zone.getWidth() - 1000, 100 * 2000 / zone.getHeight() - 1000,
+				260 * 2000 / zone.getWidth() - 1000, 300 * 2000 / zone.getHeight() - 1000);
+		assertEquals(area, p.getFocusAreas().get(0).rect);
+		assertEquals(area, p.getMeteringAreas().get(0).rect);
+		assertEquals("auto", p.getFocusMode());
+		assertEquals(2, ProCamera.gFocusMode);
+		assertTrue(camera().hasRequestedAutoFocus());
+		assertEquals(Color.GREEN, draw(zone).getPixel(60, 200));
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		assertEquals(Color.WHITE, draw(zone).getPixel(60, 200));
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		assertEquals(0, draw(zone).getPixel(60, 200));
+		assertFalse(ProCamera.gFocusLocChanged);
+	}
+
+	@Test
+	public void resolutionLabelCyclesThePictureSizes() {
+		grantAll();
+		launch();
+		click(R.id.text_Resolution);
+		assertEquals(1920, ProCamera.gCamera.getParameters().getPictureSize().width);
+		assertEquals(R.drawable.ic_crop_16_9_white_48dp, icon(R.id.ibResolutionRatio));
+		assertEquals("Resolution: 1920x1080 (1.78:1)", ShadowToast.getTextOfLatestToast());
+		assertEquals("2.1M", text(R.id.text_Resolution));
+		click(R.id.text_Resolution);
+		assertEquals(R.drawable.ic_crop_3_2_white_48dp, icon(R.id.ibResolutionRatio));
+		assertEquals("0.31M", text(R.id.text_Resolution));
+		click(R.id.text_Resolution);
+		assertEquals(4000, ProCamera.gCamera.getParameters().getPictureSize().width);
 		assertEquals("12M", text(R.id.text_Resolution));
 	}
 }
