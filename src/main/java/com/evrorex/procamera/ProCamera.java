@@ -26,6 +26,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.SurfaceView;
@@ -560,7 +561,8 @@ public class ProCamera extends Activity {
 			}
 			gExposureSupported = true;
 
-			String buffer = gParameters.get("iso-values");
+			// On the models that DeviceExceptions overrides, its list stands for the camera's.
+			String buffer = gISOoverride ? TextUtils.join(",", gISOmodes) : gParameters.get("iso-values");
 			// For example "auto,100,200" becomes {"AUTO","100","200"}.
 			if (buffer != null)	gISOmodes = buffer.toUpperCase().split(",");
 			else {

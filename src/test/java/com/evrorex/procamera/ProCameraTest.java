@@ -12,7 +12,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
@@ -24,6 +29,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -35,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
+import java.util.function.IntPredicate;
 
 
 import org.junit.Before;
@@ -47,10 +54,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -207,11 +219,11 @@ public class ProCameraTest {
 		draw(preview());
 	}
 
-	/** An NV21 frame of the preview's size: luma 0x20 in the top half, 0xE0 below, grey chroma. */
+	/** An NV21 frame of the preview's size: luma 0x20 in the top half, 0xC0 below, grey chroma. */
 	static byte[] frame(int width, int height) {
 		byte[] yuv = new byte[width * height * 3 / 2];
 		Arrays.fill(yuv, 0, width * height / 2, (byte) 0x20);
-		Arrays.fill(yuv, width * height / 2, width * height, (byte) 0xE0);
+		Arrays.fill(yuv, width * height / 2, width * height, (byte) 0xC0);
 		Arrays.fill(yuv, width * height, yuv.length, (byte) 128);
 		return yuv;
 	}
@@ -440,5 +452,195 @@ public class ProCameraTest {
 		click(R.id.text_Resolution);
 		assertEquals(4000, ProCamera.gCamera.getParameters().getPictureSize().width);
 		assertEquals("12M", text(R.id.text_Resolution));
+	}
+
+	Camera.Size previewSize() {
+		return ProCamera.gCamera.getParameters().getPreviewSize();
+	}
+
+	/** Counts the pixels of the histogram's box (160x90 at 90 from the right, 9 down) that match. */
+	static int count(Bitmap frame, IntPredicate match) {
+		int n = 0;
+		for (int x = ProCamera.mScreenWidth - 250; x < ProCamera.mScreenWidth - 90; x++)
+			for (int y = 9; y < 99; y++)
+				if (match.test(frame.getPixel(x, y))) n++;
+		return n;
+	}
+
+	@Test
+	public void histogramCyclesAndDrawsTheCountedFrames() {
+		grantAll();
+		launch();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		byte[] frame = frame(previewSize().width, previewSize().height);
+		IntPredicate grey = c -> Color.alpha(c) > 0xC0 && Color.red(c) > 0x80 && Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c);
+		IntPredicate blue = c -> Color.blue(c) > Color.red(c) + 32 && Color.blue(c) > Color.green(c) + 32;
+		int[][] expected = {{1, 0}, {0, 1}, {1, 1}, {0, 0}};  // luma, RGB, both, off
+		for (int[] series : expected) {
+			click(R.id.button_info);
+			Histogram.firstPass = true;  // frames come at most every 200 ms
+			camera().invokePreviewCallback(frame);
+			shadowOf(Looper.getMainLooper()).idle();
+			Bitmap drawn = draw(preview());
+			assertEquals(series[0] == 1, count(drawn, grey) > 0);
+			assertEquals(series[1] == 1, count(drawn, blue) > 0);
+		}
+	}
+
+	@Test
+	public void focusZoomDrawsTheLiveFrameFullScreen() {
+		grantAll();
+		launch();
+		View info = activity.findViewById(R.id.button_info);
+		info.performLongClick();
+		assertTrue(ProCamera.gFocusZoomEnabled);
+		camera().invokePreviewCallback(frame(previewSize().width, previewSize().height));
+		Bitmap drawn = draw(preview());
+		// the dark top half and the light bottom half, stretched over the screen
+		assertEquals(Color.rgb(34, 36, 33), drawn.getPixel(20, 20));
+		assertEquals(Color.rgb(220, 222, 219), drawn.getPixel(20, ProCamera.mScreenHeight - 40));
+
+		info.performClick();
+		assertFalse(ProCamera.gFocusZoomEnabled);
+		info.performLongClick();
+		info.performLongClick();
+		assertFalse(ProCamera.gFocusZoomEnabled);
+	}
+
+	ShadowSensorManager sensors() {
+		return shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+	}
+
+	void sense(int type, int accuracy, float... values) {
+		SensorEvent event = SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(type))
+				.setValues(values).setAccuracy(accuracy).build();
+		sensors().sendSensorEventToListeners(event);
+	}
+
+	@Test
+	public void motionIndicatorFollowsTheAccelerometerAndShakes() {
+		sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+		grantAll();
+		launch();
+		ImageButton motion = activity.findViewById(R.id.ibCameraRotation);
+		sense(Sensor.TYPE_GYROSCOPE, 3, 0, 0, 0);
+		assertEquals(R.drawable.ic_present_to_all_white_36dp, icon(R.id.ibCameraRotation));
+		sense(Sensor.TYPE_ACCELEROMETER, 3, 0, 9.81f, 0);
+		assertEquals(R.drawable.ic_camera_anti_shake_36dp, icon(R.id.ibCameraRotation));
+		for (int i = 0; i < 40; i++) sense(Sensor.TYPE_ACCELEROMETER, 3, 0, 9.81f, 0);
+		assertEquals(270, ProCamera.gRotation);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(270f, motion.getRotation(), 0);
+
+		motion.performClick();
+		assertEquals(new PorterDuffColorFilter(Color.DKGRAY, PorterDuff.Mode.SRC_ATOP), motion.getColorFilter());
+		for (int i = 0; i < 40; i++) sense(Sensor.TYPE_ACCELEROMETER, 3, 9.81f, 0, 0);
+		assertEquals(270, ProCamera.gRotation);
+		motion.performClick();
+		assertNull(motion.getColorFilter());
+		sense(Sensor.TYPE_ACCELEROMETER, 3, 9.81f, 0, 0);
+		assertEquals(0, ProCamera.gRotation);
+
+		sense(Sensor.TYPE_ACCELEROMETER, SensorManager.SENSOR_STATUS_UNRELIABLE, 9.81f, 0, 0);
+		assertEquals(View.INVISIBLE, motion.getVisibility());
+		sense(Sensor.TYPE_ACCELEROMETER, 3, 9.81f, 0, 0);
+		assertEquals(View.VISIBLE, motion.getVisibility());
+	}
+
+	@Test
+	public void locationTakesTheBestFixAndShowsTheGpsState() {
+		grantAll();
+		Location network = fix();
+		network.setProvider(LocationManager.NETWORK_PROVIDER);
+		network.setAccuracy(50);
+		locations().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
+		locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix());
+		launch();
+		assertEquals(1, locations().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		assertEquals(1, locations().getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+		assertEquals(5f, ProCamera.gLocation.getAccuracy(), 0);
+		View gps = activity.findViewById(R.id.ibLocation);
+		assertNotNull(gps.getAnimation());
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertNull(gps.getAnimation());
+
+		Location newer = fix();
+		newer.setLatitude(37.78);
+		newer.setTime(fix().getTime() + 120_000);
+		ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+		locations().simulateLocation(newer);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(newer.getTime(), ProCamera.gLocation.getTime());
+		assertNotNull(gps.getAnimation());
+
+		locations().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ProCamera.isGPSEnabled);
+		assertEquals(R.drawable.ic_location_off_white_18dp, icon(R.id.ibLocation));
+		assertEquals(new PorterDuffColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP),
+				((ImageView) gps).getColorFilter());
+		locations().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ProCamera.isGPSEnabled);
+		assertEquals(R.drawable.ic_location_on_white_18dp, icon(R.id.ibLocation));
+	}
+
+	int setting(String name) throws Exception {
+		return Settings.System.getInt(app.getContentResolver(), name);
+	}
+
+	@Test
+	public void pauseReleasesEverythingAndResumeReopens() throws Exception {
+		sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		grantAll();
+		launch();
+		assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
+		assertEquals(255, setting(Settings.System.SCREEN_BRIGHTNESS));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		ShadowCamera opened = camera();
+
+		controller.pause();
+		assertTrue(opened.isReleased());
+		assertNull(ProCamera.gCamera);
+		assertFalse(ProCamera.gPreviewActive);
+		assertTrue(sensors().getListeners().isEmpty());
+		assertTrue(locations().getLocationUpdateListeners().isEmpty());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(1, setting(Settings.System.SCREEN_BRIGHTNESS_MODE));
+		assertEquals(80, setting(Settings.System.SCREEN_BRIGHTNESS));
+
+		controller.resume();
+		assertNotNull(ProCamera.gCamera);
+		assertTrue(camera().isPreviewing());
+	}
+
+	@Test
+	public void nexus5XTurnsThePreviewAndThePicture() throws Exception {
+		ShadowBuild.setModel("Nexus 5X");
+		grantAll();
+		launch();
+		assertEquals(180, camera().getDisplayOrientation());
+		shoot();
+		shadowOf(Looper.getMainLooper()).idle();
+		ExifInterface exif = new ExifInterface(saved().getAbsolutePath());
+		assertEquals(ExifInterface.ORIENTATION_ROTATE_180,
+				exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+	}
+
+	@Test
+	public void listedSamsungModelsGetTheirIsoList() {
+		ShadowBuild.setModel("SGH-T999");
+		grantAll();
+		params.remove("iso-values");
+		launch();
+		draw(preview());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.button_ISO).getVisibility());
+		assertEquals("Auto", text(R.id.text_ISO));
+		String[] isos = {"100", "200", "400", "800", "AUTO"};
+		for (String iso : isos) {
+			click(R.id.button_ISO);
+			assertEquals(iso, ProCamera.gCamera.getParameters().get("iso"));
+		}
 	}
 }
