@@ -105,7 +105,7 @@ public class Macros {
 	public static void decodeYUV420SP_Fast(int[] rgb, byte[] yuv420sp, int width, int height) {
 		final int frameSize = width * height;
 
-		for (int j = 0, yp = 0; j < height-2; j+=2) {
+		for (int j = 0, yp = 0; j < height; j+=2) {
 			int uvp = frameSize + (j >> 1) * width, u = 0, v = 0;
 			for (int i = 0; i < width; i++, yp++) {
 				int y = yuv420sp[yp];

@@ -300,9 +300,9 @@ public class ProCamera extends Activity {
 				public void onClick(View view) {
 					gParameters = gCamera.getParameters();
 					if (gExposureSupported && gExposure < gExposureMax) {
-						// Steps by a quarter of the range, at least 1: a max of 12 gives steps of
-						// 3, and a max of 2 gives steps of 1.
-						gExposure += Math.max(1, gExposureMax/4);
+						// Steps by a quarter of the range, at least 1, up to the max: a max of 12
+						// gives steps of 3, and a max of 2 gives steps of 1.
+						gExposure = Math.min(gExposureMax, gExposure + Math.max(1, gExposureMax/4));
 					}
 					gParameters.set("exposure-compensation", gExposure);
 					gCamera.setParameters(gParameters);
@@ -319,7 +319,7 @@ public class ProCamera extends Activity {
 					gParameters = gCamera.getParameters();
 					if (gExposureSupported && gExposure > gExposureMin) {
 						// Mirrors the increase: a min of -12 gives steps of 3.
-						gExposure -= Math.max(1, -gExposureMin/4);
+						gExposure = Math.max(gExposureMin, gExposure - Math.max(1, -gExposureMin/4));
 					}
 					gParameters.set("exposure-compensation", gExposure);
 					gCamera.setParameters(gParameters);
