@@ -1,3 +1,4 @@
+// Test stand-in for the device's camera sensor (see the README).
 package com.evrorex.procamera;
 
 import android.hardware.Camera;

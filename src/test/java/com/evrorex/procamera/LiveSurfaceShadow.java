@@ -1,3 +1,4 @@
+// Test stand-in for the device's display (see the README).
 package com.evrorex.procamera;
 
 import android.graphics.SurfaceTexture;
