@@ -183,9 +183,9 @@ public abstract class ProCameraHarness {
 		return ((FrameLayout) activity.findViewById(R.id.camera_preview)).getChildAt(3);
 	}
 
-	boolean tap(float x, float y) {
+	void tap(float x, float y) {
 		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
-		return focusSelection().dispatchTouchEvent(down);
+		focusSelection().dispatchTouchEvent(down);
 	}
 
 	Camera.Size previewSize() {
