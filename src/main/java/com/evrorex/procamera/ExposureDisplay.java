@@ -51,7 +51,7 @@ public class ExposureDisplay extends View
         mTextWhite.setStyle(Paint.Style.STROKE);
         mTextWhite.setColor(getResources().getColor(R.color.transparent_white_percent_65));
         mTextWhite.setAntiAlias(true);
-        mDrawWhite.setStrokeWidth(ProCamera.mDensity);
+        mTextWhite.setStrokeWidth(ProCamera.mDensity);
         mTextWhite.setTextSize(8*ProCamera.mDensity);
     }
 

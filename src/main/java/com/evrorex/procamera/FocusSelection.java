@@ -86,6 +86,8 @@ public class FocusSelection extends ViewGroup implements SurfaceHolder.Callback 
 		                touchRect.top * 2000/this.getHeight() - 1000,
 		                touchRect.right * 2000/this.getWidth() - 1000,
 		                touchRect.bottom * 2000/this.getHeight() - 1000);
+	            // Camera areas lie within -1000..1000, so a box at the view's edge is cut there.
+	            targetFocusRect.intersect(-1000, -1000, 1000, 1000);
 	            
 	            Log.d(TAG, "event.getX() "+x);
 	            Log.d(TAG, "event.getY() "+y);

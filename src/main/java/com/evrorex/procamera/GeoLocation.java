@@ -40,7 +40,8 @@ public class GeoLocation extends Activity implements LocationListener {
 	public static Location bestResult = null;
 
 	/**
-	 * Passed with MIN_UPDATE_DISTANCE to requestLocationUpdates for each provider.
+	 * Passed with MIN_UPDATE_DISTANCE to requestLocationUpdates for each provider, and the age
+	 * below which getLastKnownGeoLocation counts a fix as recent.
 	 */
 	private static final long MIN_UPDATE_TIME = 60000; // 1 min
 	/**
@@ -135,13 +136,13 @@ public class GeoLocation extends Activity implements LocationListener {
 				float accuracy = location.getAccuracy();
 				long time = location.getTime();
 
-				// The first branch keeps the most accurate qualifying fix. The second applies only
-				// while no fix has passed the first, and then keeps the newest.
-				if (time > MIN_UPDATE_TIME && accuracy < bestAccuracy) {
+				// The first branch keeps the most accurate fix younger than MIN_UPDATE_TIME. The
+				// second applies only while no fix has passed the first, and then keeps the newest.
+				if (System.currentTimeMillis() - time < MIN_UPDATE_TIME && accuracy < bestAccuracy) {
 					bestResult = location;
 					bestAccuracy = accuracy;
 					bestTime = time;
-				} else if (time < MIN_UPDATE_TIME && bestAccuracy == Float.MAX_VALUE && time > bestTime) {
+				} else if (System.currentTimeMillis() - time > MIN_UPDATE_TIME && bestAccuracy == Float.MAX_VALUE && time > bestTime) {
 					bestResult = location;
 					bestTime = time;
 				}

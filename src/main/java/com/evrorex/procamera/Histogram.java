@@ -172,13 +172,13 @@ public class Histogram extends View {
                     histMaxRGB = Macros.max(Macros.maxH(mHistogramRED), Macros.maxH(mHistogramGRN), Macros.maxH(mHistogramBLU));
                 }
 
-                isBusy = false;
-
             }
 
-            --calcThreads;
+            isBusy = false;
 
         }
+
+        --calcThreads;
 
     }
 

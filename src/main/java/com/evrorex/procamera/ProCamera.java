@@ -45,6 +45,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import static com.evrorex.procamera.CameraPreview.gSymbologyRedraw;
 
@@ -218,9 +219,12 @@ public class ProCamera extends Activity {
 				@Override
 				public void onClick(View v) {
 						// Only one capture at a time: SavePhotoTask sets this in onPreExecute and
-						// clears it in onPostExecute, so clicks during a save are ignored.
-						if (fileWriterActive == false) {
+						// clears it in onPostExecute, so clicks during a save are ignored. takePicture
+						// stops the preview until SavePhotoTask restarts it, so clicks before the
+						// JPEG arrives are ignored too.
+						if (fileWriterActive == false && gPreviewActive) {
 							Histogram.firstPass = true;
+							gPreviewActive = false;
 							gCamera.takePicture(null, null, jpegCallback);
 						}
 				}
@@ -237,6 +241,7 @@ public class ProCamera extends Activity {
 					public void onClick(View v) {
 						// Parameters are read fresh before each change, so settings made elsewhere
 						// are kept when they are written back.
+						if (gCamera == null) return;  // the camera could not be opened
 						gParameters = gCamera.getParameters();
 						if (deNoiseMode) {
 							deNoiseMode = false;
@@ -281,7 +286,7 @@ public class ProCamera extends Activity {
 							gFocusZoomEnabled = false;
 							gSymbologyRedraw = true;
 						}
-						else {
+						else if (gCamera != null) {
 							gFocusZoomEnabled = true;
 							mPreview.mHistogramMode = 0;
 							Log.v(TAG,"FocusZoom Mode: " + gFocusZoomEnabled);
@@ -298,6 +303,7 @@ public class ProCamera extends Activity {
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
+					if (gCamera == null) return;  // the camera could not be opened
 					gParameters = gCamera.getParameters();
 					if (gExposureSupported && gExposure < gExposureMax) {
 						// Steps by a quarter of the range, at least 1, up to the max: a max of 12
@@ -316,6 +322,7 @@ public class ProCamera extends Activity {
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
+					if (gCamera == null) return;  // the camera could not be opened
 					gParameters = gCamera.getParameters();
 					if (gExposureSupported && gExposure > gExposureMin) {
 						// Mirrors the increase: a min of -12 gives steps of 3.
@@ -340,6 +347,7 @@ public class ProCamera extends Activity {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
+						if (gCamera == null) return;  // the camera could not be opened
 						gParameters = gCamera.getParameters();
 						if (gISOoverride == false) {
 							gISOmodes = CameraFunctions.getISOmodes(gCamera, gParameters);
@@ -376,6 +384,7 @@ public class ProCamera extends Activity {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
+						if (gCamera == null) return;  // the camera could not be opened
 						gParameters = gCamera.getParameters();
 						List<String> focusModes = gParameters.getSupportedFocusModes();
 						// The four checks below are plain ifs, not else-ifs, so an unsupported
@@ -448,6 +457,7 @@ public class ProCamera extends Activity {
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
+					if (gCamera == null) return;  // the camera could not be opened
 					gParameters = gCamera.getParameters();
 					// Cycles through the list indices and wraps to 0 after the last size.
 					if (mCameraResListMode < mCameraResList.size() - 1) mCameraResListMode++;
@@ -547,6 +557,8 @@ public class ProCamera extends Activity {
 				Log.e("Error", "Cannot open camera.");
 				e.printStackTrace();
 			}
+			// Busy or missing: nothing more to set up, and the next resume tries again.
+			if (gCamera == null) return;
 
 			gCamera.startPreview();
 			gPreviewActive = true;
@@ -558,8 +570,9 @@ public class ProCamera extends Activity {
 			gExposureMin = gParameters.getMinExposureCompensation();
 			gExposure = gParameters.getExposureCompensation();
 			if ((gExposureMax - gExposureMin) < 2 || (gExposureStep <= 0)) {
+				gExposureSupported = false;
 			}
-			gExposureSupported = true;
+			else gExposureSupported = true;
 
 			// On the models that DeviceExceptions overrides, its list stands for the camera's.
 			String buffer = gISOoverride ? TextUtils.join(",", gISOmodes) : gParameters.get("iso-values");
@@ -678,7 +691,8 @@ public class ProCamera extends Activity {
 		if (SensorPermission)
 			mSensors.removeUpdates();
 
-		if (SettingsPermission) {
+		// Only what onResume saved, which it does once the camera is open.
+		if (SettingsPermission && gCamera != null) {
 			// Level first, then mode, undoing the order used in onResume.
 			Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, gScreenBrightness_prev);
 			Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, gScreenBrightness_Mode_prev);
@@ -705,9 +719,10 @@ public class ProCamera extends Activity {
 	}
 
 	private void requestCameraPermission() {
-		// When a rationale should be shown, nothing is requested and the camera stays closed.
+		// When a rationale should be shown (denied once), none is shown and the permission is
+		// requested again.
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-			// No rationale is shown and the permission is not requested again
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
 		}
 		else {
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
@@ -806,9 +821,9 @@ public class ProCamera extends Activity {
 			try {
 				File pictr = gPictureFile;
 				// uses external storage requiring android.permission.WRITE_EXTERNAL_STORAGE
-				FileOutputStream outStream = new FileOutputStream( pictr );
-				outStream.write( photoData );
-				outStream.close();
+				try (FileOutputStream outStream = new FileOutputStream( pictr )) {
+					outStream.write( photoData );
+				}
 				// Set EXIF rotation
 				try {
 					String filePath = gPictureFile.getAbsolutePath();
@@ -827,24 +842,30 @@ public class ProCamera extends Activity {
 							exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, GeoLocation.getLonGeoReference(gLocation));
 							Log.v(TAG, "getLatGeoCoordinates " + GeoLocation.getLatGeoCoordinates(gLocation));
 							Log.v(TAG, "getLonGeoCoordinates " + GeoLocation.getLonGeoCoordinates(gLocation));
-							long mTime = GeoLocation.bestResult.getTime();
+							long mTime = gLocation.getTime();
 							Date date = new Date(mTime);
 							SimpleDateFormat sdf = new SimpleDateFormat("HH");
+							sdf.setTimeZone(TimeZone.getTimeZone("UTC"));  // GPS time is UTC
 							String gpsHours = sdf.format(date);
 							sdf = new SimpleDateFormat("mm");
+							sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 							String gpsMinutes = sdf.format(date);
 							sdf = new SimpleDateFormat("ss");
+							sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 							String gpsSeconds = sdf.format(date);
 							// ExifInterface takes the GPS time as hh:mm:ss and stores it as rationals
 							String gpsDateTime = gpsHours + ":" + gpsMinutes + ":" + gpsSeconds;
 							exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, gpsDateTime);
 							sdf = new SimpleDateFormat("yyyy:MM:dd");  // GPS date is separated by colons
+							sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 							gpsDateTime = sdf.format(date);
 							exif.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, gpsDateTime);
 							long mAltitude = Math.round(gLocation.getAltitude());
-							// Rounded to whole metres, so 123.6 becomes "124/1".
-							exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, Long.toString(mAltitude) + "/1");
-							String TAG_GPS_USER_COMMENT = "Location.Accuracy: " + GeoLocation.bestAccuracy + "m";
+							// Rounded to whole metres, so 123.6 becomes "124/1"; below sea level the
+							// reference is 1 and the value positive.
+							exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, Long.toString(Math.abs(mAltitude)) + "/1");
+							exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, mAltitude < 0 ? "1" : "0");
+							String TAG_GPS_USER_COMMENT = "Location.Accuracy: " + gLocation.getAccuracy() + "m";
 							String finalString = new String( TAG_GPS_USER_COMMENT );
 							try {
 								String userComment = Macros.stringToUserComment(finalString);
@@ -872,11 +893,12 @@ public class ProCamera extends Activity {
 
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, "Failed to write data (FileNotFoundException)", e);
+				return null;
 			} catch (IOException e) {
 				Log.e(TAG, "Failed to write data (IOException)", e);
+				return null;
 			}
-			// Every path past file creation returns "success", including caught write errors. Only
-			// a null file reaches the error branch.
+			// A write error returns null like a null file, so onPostExecute shows the storage error.
 			return "success";
 		} // String form doInBackground
 

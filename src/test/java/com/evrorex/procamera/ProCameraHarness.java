@@ -78,6 +78,9 @@ public abstract class ProCameraHarness {
 		GeoLocation.bestResult = null;
 		GeoLocation.bestAccuracy = Float.MAX_VALUE;
 		GeoLocation.bestTime = 0;
+		JpegCameraShadow.held = false;
+		JpegCameraShadow.busy = false;
+		JpegCameraShadow.taken = 0;
 
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;

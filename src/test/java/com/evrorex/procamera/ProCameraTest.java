@@ -32,11 +32,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntPredicate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
@@ -89,13 +91,19 @@ public class ProCameraTest extends ProCameraHarness {
 	}
 
 	@Test
-	public void firstLaunchWithoutCameraPermissionAsksAndOpensOnceGranted() {
+	public void firstLaunchWithoutCameraPermissionAsksAndOpensOnceGranted() throws Exception {
 		controller = Robolectric.buildActivity(ProCamera.class).setup();
 		activity = controller.get();
 		surfaceChanged();
-		String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-		assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked);
+		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked.requestedPermissions);
 		assertNull(ProCamera.gCamera);
+		controller.pause();
+		assertEquals(80, setting(Settings.System.SCREEN_BRIGHTNESS));  // never saved, left alone
+		// denied once: asked again
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+		controller.resume();
+		assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
 		controller.pause();
 
 		grantAll();
@@ -112,8 +120,9 @@ public class ProCameraTest extends ProCameraHarness {
 	@Test
 	public void shutterSavesTheJpegWithExifAndShowsTheThumbnail() throws Exception {
 		grantAll();
-		locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix());
 		launch();
+		locations().simulateLocation(fix());  // an update, with no last known fix
+		shadowOf(Looper.getMainLooper()).idle();
 		shoot();
 		ImageView writer = activity.findViewById(R.id.ivFileWriter);
 		assertEquals(View.VISIBLE, writer.getVisibility());
@@ -131,6 +140,7 @@ public class ProCameraTest extends ProCameraHarness {
 		assertEquals("W", exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
 		assertEquals("124/1", exif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE));
 		SimpleDateFormat stamp = new SimpleDateFormat("HH:mm:ss yyyy:MM:dd");
+		stamp.setTimeZone(TimeZone.getTimeZone("UTC"));
 		assertEquals(stamp.format(new Date(fix().getTime())), exif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP)
 				+ " " + exif.getAttribute(ExifInterface.TAG_GPS_DATESTAMP));
 		assertTrue(exif.getAttribute(ExifInterface.TAG_USER_COMMENT).contains("Location.Accuracy: 5.0m"));
@@ -146,12 +156,21 @@ public class ProCameraTest extends ProCameraHarness {
 	public void shutterWithoutAFolderShowsTheStorageError() throws Exception {
 		grantAll();
 		launch();
-		// DCIM/Camera as a link to itself: it neither exists nor can be made
 		Path camera = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
 				.toPath().resolve("Camera");
+		// folders under the picture's coming names: the file can't be written
+		for (int s = 0; s < 5; s++) Files.createDirectories(camera.resolve(new SimpleDateFormat(
+				"yyyyMMdd_HHmmss").format(new Date(new Date().getTime() + 1000 * s)) + ".jpg"));
+		shoot();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Error creating media file; check storage permissions.",
+				ShadowToast.getTextOfLatestToast());
+		// DCIM/Camera as a link to itself: it neither exists nor can be made
+		Files.move(camera, camera.resolveSibling("Old"));
 		Files.createSymbolicLink(camera, camera.getFileName());
 		shoot();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ShadowToast.shownToastCount());
 
 		assertEquals("Error creating media file; check storage permissions.",
 				ShadowToast.getTextOfLatestToast());
@@ -275,6 +294,8 @@ public class ProCameraTest extends ProCameraHarness {
 		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 		assertEquals(0, draw(zone).getPixel(60, 200));
 		assertFalse(ProCamera.gFocusLocChanged);
+		tap(160, zone.getHeight() - 20);  // the area stops at the edge
+		assertEquals(1000, ProCamera.gCamera.getParameters().getFocusAreas().get(0).rect.bottom);
 	}
 
 	@Test
@@ -377,11 +398,13 @@ public class ProCameraTest extends ProCameraHarness {
 	@Test
 	public void locationTakesTheBestFixAndShowsTheGpsState() {
 		grantAll();
-		Location network = fix();
+		Location gpsFix = fix();
+		gpsFix.setTime(System.currentTimeMillis());
+		Location network = new Location(gpsFix);
 		network.setProvider(LocationManager.NETWORK_PROVIDER);
 		network.setAccuracy(50);
 		locations().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
-		locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix());
+		locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, gpsFix);
 		launch();
 		assertEquals(1, locations().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 		assertEquals(1, locations().getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
@@ -393,7 +416,7 @@ public class ProCameraTest extends ProCameraHarness {
 
 		Location newer = fix();
 		newer.setLatitude(37.78);
-		newer.setTime(fix().getTime() + 120_000);
+		newer.setTime(gpsFix.getTime() + 120_000);
 		ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
 		locations().simulateLocation(newer);
 		shadowOf(Looper.getMainLooper()).idle();

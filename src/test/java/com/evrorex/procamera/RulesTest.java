@@ -11,17 +11,14 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.view.SurfaceView;
 import android.view.View;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -104,14 +101,32 @@ public class RulesTest extends ProCameraHarness {
 	}
 
 	@Test
-	public void shutterIsIgnoredWhileAPictureIsSaved() {
+	public void shutterIsIgnoredWhileAPictureIsTakenOrSaved() {
 		grantAll();
 		launch();
+		JpegCameraShadow.held = true;  // the JPEG has not come yet
+		shoot();
+		shoot();
+		assertEquals(1, JpegCameraShadow.taken);
+		ProCamera.gPreviewActive = true;
 		ProCamera.fileWriterActive = true;
 		shoot();
-		assertNull(ShadowToast.getLatestToast());
-		assertNull(new File(Environment.getExternalStoragePublicDirectory(
-				Environment.DIRECTORY_DCIM), "Camera").listFiles());
+		assertEquals(1, JpegCameraShadow.taken);
+	}
+
+	@Test
+	public void aBusyCameraIsLeftClosedUntilTheNextResume() {
+		JpegCameraShadow.busy = true;  // another app holds it
+		grantAll();
+		launch();
+		assertNull(ProCamera.gCamera);
+		for (int id : new int[] {R.id.button_shutter, R.id.button_Denoise, R.id.button_plus, R.id.button_minus,
+				R.id.button_ISO, R.id.button_Focus, R.id.text_Resolution}) click(id);
+		activity.findViewById(R.id.button_info).performLongClick();
+		controller.pause();
+		JpegCameraShadow.busy = false;
+		controller.resume();
+		assertTrue(camera().isPreviewing());
 	}
 
 	@Test
@@ -130,6 +145,9 @@ public class RulesTest extends ProCameraHarness {
 		Histogram.calcHistogram(1);
 		assertEquals(8, counts[0x20]);
 		assertEquals(8, counts[0xC0]);
+		assertFalse(Histogram.isBusy);
+		ProCamera.gYUVData = null;  // no frame yet
+		Histogram.calcHistogram(1);
 		assertFalse(Histogram.isBusy);
 	}
 
@@ -169,17 +187,18 @@ public class RulesTest extends ProCameraHarness {
 		grantAll();
 		launch();
 		LocationManager manager = (LocationManager) app.getSystemService(LocationManager.class);
-		locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix("gps", 50, 2_000_000));
-		locations().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix("network", 20, 1_000_000));
+		long now = System.currentTimeMillis();
+		locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix("gps", 50, now - 2000));
+		locations().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix("network", 20, now - 1000));
 		activity.mGeoLocation.getLastKnownGeoLocation(manager);
 		assertEquals("network", ProCamera.gLocation.getProvider());
 
-		// fixes before MIN_UPDATE_TIME count only while none has passed, and then the newest wins
+		// fixes older than MIN_UPDATE_TIME count only while none has passed, and then the newest wins
 		GeoLocation.bestResult = null;
 		GeoLocation.bestAccuracy = Float.MAX_VALUE;
 		GeoLocation.bestTime = 0;
-		locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix("gps", 50, 2000));
-		locations().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix("network", 20, 1000));
+		locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix("gps", 50, now - 120_000));
+		locations().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix("network", 20, now - 180_000));
 		activity.mGeoLocation.getLastKnownGeoLocation(manager);
 		assertEquals("gps", ProCamera.gLocation.getProvider());
 
