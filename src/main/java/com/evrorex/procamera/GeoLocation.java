@@ -135,14 +135,15 @@ public class GeoLocation extends Activity implements LocationListener {
 				if (location == null) continue;
 				float accuracy = location.getAccuracy();
 				long time = location.getTime();
+				long age = System.currentTimeMillis() - time;
 
 				// The first branch keeps the most accurate fix younger than MIN_UPDATE_TIME. The
 				// second applies only while no fix has passed the first, and then keeps the newest.
-				if (System.currentTimeMillis() - time < MIN_UPDATE_TIME && accuracy < bestAccuracy) {
+				if (age < MIN_UPDATE_TIME && accuracy < bestAccuracy) {
 					bestResult = location;
 					bestAccuracy = accuracy;
 					bestTime = time;
-				} else if (System.currentTimeMillis() - time > MIN_UPDATE_TIME && bestAccuracy == Float.MAX_VALUE && time > bestTime) {
+				} else if (age > MIN_UPDATE_TIME && bestAccuracy == Float.MAX_VALUE && time > bestTime) {
 					bestResult = location;
 					bestTime = time;
 				}

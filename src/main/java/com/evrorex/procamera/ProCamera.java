@@ -719,14 +719,8 @@ public class ProCamera extends Activity {
 	}
 
 	private void requestCameraPermission() {
-		// When a rationale should be shown (denied once), none is shown and the permission is
-		// requested again.
-		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
-		}
-		else {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
-		}
+		// Asked on every resume without it, also after a denial; no rationale is shown.
+		ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
 	}
 
 	/** Create a file that is referred to by gPictureFile */
