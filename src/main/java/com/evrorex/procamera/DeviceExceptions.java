@@ -65,7 +65,7 @@ public class DeviceExceptions {
 			      }
 		 		   
 			    File file = new File(appStorageDir.getPath() + File.separator + "camera.prop");
-			    FileOutputStream stream = new FileOutputStream(file);
+			    try (FileOutputStream stream = new FileOutputStream(file)) {
 			    
 			    if (pInfo!=null) {
 		    		stream.write(new String("*** ProCamera "+pInfo.versionName+" Debug File ***\n").getBytes());
@@ -106,7 +106,7 @@ public class DeviceExceptions {
 				// parameter per line.
 				final byte[] bytes = camera.getParameters().flatten().replace(';', '\n').getBytes();
 				stream.write(bytes);
-				stream.close();
+			    }
 			} 
 			catch (FileNotFoundException e) 
 			{
