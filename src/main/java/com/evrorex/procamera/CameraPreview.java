@@ -36,7 +36,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback
     /**
      * Milliseconds between histogram updates, derived from dispFps: 1000/5 = 200 ms.
      */
-    private float dispDelay = 1000f/(float)dispFps;
+    private float dispDelay = 1000f/dispFps;
     private float dispMaxDelay = 250;
     private long  dispTimer = 0;
 
@@ -86,7 +86,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback
         mPaint = new Paint();
         mPaint.setStyle(Style.FILL);
         mPaint.setColor( Color.WHITE);
-        mPaint.setTextSize( (float)40 );
+        mPaint.setTextSize( 40 );
 
         counter3        = 0;
         counter2        = 0;

@@ -203,17 +203,17 @@ public class ProCamera extends Activity {
 		// Must be set before CameraPreview and FocusSelection are built, since both receive it.
 		mainContext = ProCamera.this;  // then use mainContext globally
 
-		mPreview = new CameraPreview( mainContext, (SurfaceView)findViewById(R.id.previewWindow) );
+		mPreview = new CameraPreview( mainContext, findViewById(R.id.previewWindow) );
 		mPreview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		((FrameLayout) findViewById(R.id.camera_preview)).addView(mPreview);
 
 		// Added after the preview into the same FrameLayout, so it is drawn on top and receives
 		// touches first.
-		mFocus = new FocusSelection( mainContext, (SurfaceView)findViewById(R.id.touchZone) );
+		mFocus = new FocusSelection( mainContext, findViewById(R.id.touchZone) );
 		mFocus.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		((FrameLayout) findViewById(R.id.camera_preview)).addView( mFocus );
 
-		btn_Shutter =  ( ImageButton )findViewById( R.id.button_shutter );
+		btn_Shutter = findViewById( R.id.button_shutter );
 		btn_Shutter.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -231,11 +231,11 @@ public class ProCamera extends Activity {
 			}
 		);
 
-		imgView_FileWriter = (ImageView) findViewById(R.id.ivFileWriter);
+		imgView_FileWriter = findViewById(R.id.ivFileWriter);
 		imgView_FileWriter.setVisibility(View.INVISIBLE);
 
-		btn_DeNoiseMode = (ImageButton) findViewById(R.id.button_Denoise);
-		txt_DeNoiseMode = (TextView) findViewById(R.id.textDeNoise);
+		btn_DeNoiseMode = findViewById(R.id.button_Denoise);
+		txt_DeNoiseMode = findViewById(R.id.textDeNoise);
 		btn_DeNoiseMode.setOnClickListener(
 				new View.OnClickListener() {
 					public void onClick(View v) {
@@ -258,7 +258,7 @@ public class ProCamera extends Activity {
 				}
 		); // setOnClickListener
 
-		btn_Histogram = (ImageButton) findViewById(R.id.button_info);
+		btn_Histogram = findViewById(R.id.button_info);
 		btn_Histogram.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
@@ -298,7 +298,7 @@ public class ProCamera extends Activity {
 				}
 		);
 
-		btn_ExposureInc = (ImageButton) findViewById(R.id.button_plus);
+		btn_ExposureInc = findViewById(R.id.button_plus);
 		btn_ExposureInc.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -317,7 +317,7 @@ public class ProCamera extends Activity {
 			}
 		); // setOnClickListener
 
-		btn_ExposureDec = (ImageButton) findViewById(R.id.button_minus);
+		btn_ExposureDec = findViewById(R.id.button_minus);
 		btn_ExposureDec.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -339,9 +339,9 @@ public class ProCamera extends Activity {
 		// Changing the ISO mode is only available if gISOmodes[] is not null
 		// Set Parameter with gParameters.set("iso", setting) as a string
 		// ------------------------------------------------------------------------
-		btn_ISOmode = (ImageButton) findViewById(R.id.button_ISO);
-		txt_ISOmode = (TextView) findViewById(R.id.text_ISO);
-		title_ISOmode = (TextView) findViewById(R.id.title_ISO);
+		btn_ISOmode = findViewById(R.id.button_ISO);
+		txt_ISOmode = findViewById(R.id.text_ISO);
+		title_ISOmode = findViewById(R.id.title_ISO);
 
 		btn_ISOmode.setOnClickListener(
 				new View.OnClickListener() {
@@ -376,9 +376,9 @@ public class ProCamera extends Activity {
 		// Changing the focus source is only available if target is supported
 		// Set Parameter with gParameters.setFocusMode(setting) as a string
 		// ------------------------------------------------------------------------
-		btn_FocusMode = (ImageButton) findViewById( R.id.button_Focus );
-		txt_FocusMode = (TextView) findViewById( R.id.text_Focus );
-		title_FocusMode = (TextView) findViewById( R.id.title_Focus );
+		btn_FocusMode = findViewById( R.id.button_Focus );
+		txt_FocusMode = findViewById( R.id.text_Focus );
+		title_FocusMode = findViewById( R.id.title_Focus );
 
 		btn_FocusMode.setOnClickListener(
 				new View.OnClickListener() {
@@ -440,19 +440,19 @@ public class ProCamera extends Activity {
 		); // setOnClickListener
 
 		if (SensorPermission) {
-			btn_MotIndicator = (ImageButton) findViewById(R.id.ibCameraRotation);
+			btn_MotIndicator = findViewById(R.id.ibCameraRotation);
 			mSensors = new Sensors();
 		}
 
 		if (LocationPermission) {
-			btn_Location = (ImageButton) findViewById(R.id.ibLocation);
+			btn_Location = findViewById(R.id.ibLocation);
 			mGeoLocation = new GeoLocation();
 		}
 
 		// ----- Resolution Selection ---------------------------
-		btn_ResRatio = (ImageButton) findViewById(R.id.ibResolutionRatio);
+		btn_ResRatio = findViewById(R.id.ibResolutionRatio);
 		btn_ResRatio.setColorFilter(Color.DKGRAY);
-		btn_ResolutionSel = (TextView) findViewById(R.id.text_Resolution);
+		btn_ResolutionSel = findViewById(R.id.text_Resolution);
 		btn_ResolutionSel.setOnClickListener(
 			new View.OnClickListener() {
 				@Override
@@ -467,7 +467,7 @@ public class ProCamera extends Activity {
 					gCamera.setParameters(gParameters);
 					gSymbologyRedraw = true;
 					float ratio = (float)mCameraResList.get(mCameraResListMode).width /
-							         (float)mCameraResList.get(mCameraResListMode).height;
+							         mCameraResList.get(mCameraResListMode).height;
 					// Width over height, for example 4000x2250 = 1.78 (16:9 icon), 4000x3000 =
 					// 1.33 (3:2 icon), and below 1.1 the square icon.
 					if (ratio > 1.7) {
@@ -486,7 +486,7 @@ public class ProCamera extends Activity {
 		); // setOnClickListener
 		// -----------------------------------------------------
 
-		imgView_Thumbnail = (ImageView) findViewById(R.id.thumbnail);
+		imgView_Thumbnail = findViewById(R.id.thumbnail);
 		imgView_Thumbnail.setImageDrawable(null);
 		imgView_Thumbnail.setOnClickListener(
 				new View.OnClickListener(){
@@ -606,7 +606,7 @@ public class ProCamera extends Activity {
 			}
 			gParameters.setPictureSize(mCameraResList.get(mCameraResListMode).width, mCameraResList.get(mCameraResListMode).height);
 			float ratio = (float)mCameraResList.get(mCameraResListMode).width /
-					(float)mCameraResList.get(mCameraResListMode).height;
+					mCameraResList.get(mCameraResListMode).height;
 			if (ratio > 1.7) {
 				btn_ResRatio.setImageResource(R.drawable.ic_crop_16_9_white_48dp);
 			}
