@@ -102,7 +102,7 @@ public class GeoLocation extends Activity implements LocationListener {
 					// TODO: Add action on GeoLocation anchor click
 				}
 			});
-			displayGPSicon(-1, 0, R.drawable.ic_location_on_white_18dp);
+			displayGPSicon(Color.WHITE, 0, R.drawable.ic_location_on_white_18dp);
 		}
 
 	}
@@ -115,7 +115,7 @@ public class GeoLocation extends Activity implements LocationListener {
 		LocationManager locationManager = manager;
 		if (locationManager != null) {
 
-			if (Build.VERSION.SDK_INT >= 23 &&
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 					ContextCompat.checkSelfPermission(ProCamera.mainContext, android.Manifest.permission.ACCESS_COARSE_LOCATION)
 							!= PackageManager.PERMISSION_GRANTED) {
 				ProCamera.gLocation = null;
@@ -157,7 +157,7 @@ public class GeoLocation extends Activity implements LocationListener {
 			}
 			ProCamera.gLocation = bestResult;
 			// Blinks the icon for 5 s to signal a fix.
-			displayGPSicon(-1, 5000, R.drawable.ic_location_on_white_18dp);
+			displayGPSicon(Color.WHITE, 5000, R.drawable.ic_location_on_white_18dp);
 
 			Date date = new Date(bestResult.getTime());
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -193,7 +193,7 @@ public class GeoLocation extends Activity implements LocationListener {
 		if (location.getAccuracy() < ACCURACY_THRESHOLD
 				&& location.getTime() > ProCamera.gLocation.getTime()) {
 			ProCamera.gLocation = location;
-			displayGPSicon(-1, 5000, R.drawable.ic_location_on_white_18dp);
+			displayGPSicon(Color.WHITE, 5000, R.drawable.ic_location_on_white_18dp);
 		}
 
 		Date date = new Date(location.getTime());
@@ -307,7 +307,7 @@ public class GeoLocation extends Activity implements LocationListener {
 		// Only GPS provider events change the flag and icon; network events are ignored.
 		if (LocationManager.GPS_PROVIDER.equals(provider)) {
 			ProCamera.isGPSEnabled = true;
-			displayGPSicon(-1, 0, R.drawable.ic_location_on_white_18dp);
+			displayGPSicon(Color.WHITE, 0, R.drawable.ic_location_on_white_18dp);
 		}
 
 	}
@@ -323,7 +323,7 @@ public class GeoLocation extends Activity implements LocationListener {
 	}
 
 	/**
-	 * A filterColor of -1 is opaque white as an ARGB int. An animateDelay above 0 blinks the icon:
+	 * An animateDelay above 0 blinks the icon:
 	 * alpha goes 1 to 0 over 350 ms, reversing endlessly, until the Handler clears it after
 	 * animateDelay ms. new Handler() binds to the calling thread's Looper, so that thread must
 	 * have one.
@@ -363,7 +363,7 @@ public class GeoLocation extends Activity implements LocationListener {
 		// Unregisters only when permission was recorded and, on API 23+, coarse location is still
 		// granted.
 		if (ProCamera.LocationPermission && mLocationManager != null) {
-			if (Build.VERSION.SDK_INT >= 23 &&
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
 					ContextCompat.checkSelfPermission(ProCamera.mainContext,
 							android.Manifest.permission.ACCESS_COARSE_LOCATION)
 							!= PackageManager.PERMISSION_GRANTED) {

@@ -164,7 +164,7 @@ public class ProCamera extends Activity {
 		Log.v(TAG,"Build.MODEL: " + Build.MODEL.toUpperCase());
 
 		// Permission for screen brightness
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.System.canWrite(this)) {
 				Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 				intent.setData(Uri.parse("package:" + getPackageName()));
@@ -177,7 +177,7 @@ public class ProCamera extends Activity {
 		}
 
 		// Location permissions from Marshmallow on
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Location counts as denied only when both fine and coarse are refused; either one
 			// alone is enough.
 			if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
@@ -195,7 +195,7 @@ public class ProCamera extends Activity {
 		mScreenWidth = metrics.widthPixels;
 		mScreenHeight = metrics.heightPixels;
 		// Integer division: 480 dpi gives 3, 420 dpi gives 2, and 120 dpi gives 0.
-		mDensity = metrics.densityDpi / 160;
+		mDensity = metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 
 		final PowerManager mgr = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		mWakeLock = mgr.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "");
