@@ -68,38 +68,38 @@ public class DeviceExceptions {
 			    try (FileOutputStream stream = new FileOutputStream(file)) {
 			    
 			    if (pInfo!=null) {
-		    		stream.write(new String("*** ProCamera "+pInfo.versionName+" Debug File ***\n").getBytes());
+		    		stream.write(("*** ProCamera "+pInfo.versionName+" Debug File ***\n").getBytes());
 			    } else {
-			    	stream.write(new String("*** ProCamera (version undefined) Debug File ***\n").getBytes());
+			    	stream.write("*** ProCamera (version undefined) Debug File ***\n".getBytes());
 			    }
 		        
 				if (Build.BRAND!=null) {
-					stream.write(new String("Manufacturer: " +Build.BRAND+"\n").getBytes());
+					stream.write(("Manufacturer: " +Build.BRAND+"\n").getBytes());
 				}
 				if (Build.MODEL!=null) {
-				    stream.write(new String("Build Model: " +Build.MODEL+"\n").getBytes());
+				    stream.write(("Build Model: " +Build.MODEL+"\n").getBytes());
 				}
 				if (Build.VERSION.INCREMENTAL!=null) {
-				    stream.write(new String("Build.Version.Incremental: " +Build.VERSION.INCREMENTAL+"\n").getBytes());
+				    stream.write(("Build.Version.Incremental: " +Build.VERSION.INCREMENTAL+"\n").getBytes());
 				}
 				if(Build.VERSION.CODENAME!=null) {
-				    stream.write(new String("Build.Version.Codename: " +Build.VERSION.CODENAME+"\n").getBytes());
+				    stream.write(("Build.Version.Codename: " +Build.VERSION.CODENAME+"\n").getBytes());
 				}
 				if (Build.VERSION.RELEASE!=null) {
-				    stream.write(new String("Build.Version.Release: " +Build.VERSION.RELEASE+"\n").getBytes());
+				    stream.write(("Build.Version.Release: " +Build.VERSION.RELEASE+"\n").getBytes());
 				}
 				if(Build.BOOTLOADER!=null) {
-					stream.write(new String("Bootloader: " +Build.BOOTLOADER+"\n").getBytes());
+					stream.write(("Bootloader: " +Build.BOOTLOADER+"\n").getBytes());
 				}
 				if(Build.HARDWARE!=null) {
-					stream.write(new String("Hardware: " +Build.HARDWARE+"\n").getBytes());
+					stream.write(("Hardware: " +Build.HARDWARE+"\n").getBytes());
 				}
 				// A density of 0 means it was never set, so the line is omitted.
 				if (ProCamera.mDensity>0) {
-					stream.write(new String("Screen Density: " +ProCamera.mDensity+"\n").getBytes());
+					stream.write(("Screen Density: " +ProCamera.mDensity+"\n").getBytes());
 				}
 				if (camera.getParameters()!=null) {
-				    stream.write(new String("*** Camera.Parameters.Flatten ****\n").getBytes());
+				    stream.write("*** Camera.Parameters.Flatten ****\n".getBytes());
 				}
 
 				// flatten() joins key=value pairs with ';'. Swapping in newlines puts one

@@ -111,8 +111,7 @@ public class GeoLocation extends Activity implements LocationListener {
 	 * Picks the best last known fix across all providers. On API 23+ it needs
 	 * ACCESS_COARSE_LOCATION; without it, gLocation is cleared and the off icon is shown.
 	 */
-	public void getLastKnownGeoLocation(LocationManager manager) {
-		LocationManager locationManager = manager;
+	public void getLastKnownGeoLocation(LocationManager locationManager) {
 		if (locationManager != null) {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&

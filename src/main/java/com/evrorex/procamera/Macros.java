@@ -211,7 +211,7 @@ public class Macros {
 			red = gamma_LUT[red];
 			green = gamma_LUT[green];
 			blue = gamma_LUT[blue];
-			gamma_cor[i] = (0xff000000 - 0x00000000) + (red << 16) + (green << 8) + blue;
+			gamma_cor[i] = 0xff000000 + (red << 16) + (green << 8) + blue;
 			}
 		return gamma_cor;	
 	}
@@ -362,18 +362,14 @@ public class Macros {
 	}
 	
 	public static String stringToUTF8(String str) throws Exception {
-		String strBuff = null;
 		byte[] buff = str.getBytes("UTF-8");
 		// The bytes are decoded with the platform default charset.
-		strBuff = new String(buff);
-	    return strBuff;
+	    return new String(buff);
 	}
 	
 	public static String stringToASCII(String str) throws Exception {
-		String strBuff = null;
 		byte[] buff = str.getBytes("US-ASCII");
-		strBuff = new String(buff);
-	    return strBuff;
+	    return new String(buff);
 	}
 	
 	public static String stringToUserComment(String str) throws Exception {

@@ -813,9 +813,8 @@ public class ProCamera extends Activity {
 				Log.e(TAG, "Error in SavePhotoTask(startPreview): " + e.getMessage());
 			}
 			try {
-				File pictr = gPictureFile;
 				// uses external storage requiring android.permission.WRITE_EXTERNAL_STORAGE
-				try (FileOutputStream outStream = new FileOutputStream( pictr )) {
+				try (FileOutputStream outStream = new FileOutputStream( gPictureFile )) {
 					outStream.write( photoData );
 				}
 				// Set EXIF rotation
@@ -836,8 +835,7 @@ public class ProCamera extends Activity {
 							exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, GeoLocation.getLonGeoReference(gLocation));
 							Log.v(TAG, "getLatGeoCoordinates " + GeoLocation.getLatGeoCoordinates(gLocation));
 							Log.v(TAG, "getLonGeoCoordinates " + GeoLocation.getLonGeoCoordinates(gLocation));
-							long mTime = gLocation.getTime();
-							Date date = new Date(mTime);
+							Date date = new Date(gLocation.getTime());
 							SimpleDateFormat sdf = new SimpleDateFormat("HH");
 							sdf.setTimeZone(TimeZone.getTimeZone("UTC"));  // GPS time is UTC
 							String gpsHours = sdf.format(date);
@@ -859,10 +857,9 @@ public class ProCamera extends Activity {
 							// reference is 1 and the value positive.
 							exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, Long.toString(Math.abs(mAltitude)) + "/1");
 							exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, mAltitude < 0 ? "1" : "0");
-							String TAG_GPS_USER_COMMENT = "Location.Accuracy: " + gLocation.getAccuracy() + "m";
-							String finalString = new String( TAG_GPS_USER_COMMENT );
+							String accuracyComment = "Location.Accuracy: " + gLocation.getAccuracy() + "m";
 							try {
-								String userComment = Macros.stringToUserComment(finalString);
+								String userComment = Macros.stringToUserComment(accuracyComment);
 								exif.setAttribute(ExifInterface.TAG_USER_COMMENT, userComment);
 							} catch (Exception e) {
 								Log.e(TAG, "Failed to encode UserComment", e);
