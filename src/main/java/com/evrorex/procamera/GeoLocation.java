@@ -333,15 +333,15 @@ public class GeoLocation extends Activity implements LocationListener {
 		mCamGPS.setColorFilter(filterColor);
 
 		if (animateDelay > 0) {
-			AlphaAnimation fadeInAnimation = new AlphaAnimation(1.0f, 0.0f);
-			fadeInAnimation.setDuration(350);
-			fadeInAnimation.setInterpolator(new LinearInterpolator());
-			fadeInAnimation.setRepeatCount(Animation.INFINITE); // Repeat animation infinitely
-			fadeInAnimation.setRepeatMode(Animation.REVERSE);
+			AlphaAnimation blinkAnimation = new AlphaAnimation(1.0f, 0.0f);
+			blinkAnimation.setDuration(350);
+			blinkAnimation.setInterpolator(new LinearInterpolator());
+			blinkAnimation.setRepeatCount(Animation.INFINITE); // Repeat animation infinitely
+			blinkAnimation.setRepeatMode(Animation.REVERSE);
 
 			mCamGPS.setImageResource(imgResource);
 			mCamGPS.setColorFilter(filterColor);
-			mCamGPS.startAnimation(fadeInAnimation);
+			mCamGPS.startAnimation(blinkAnimation);
 
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {

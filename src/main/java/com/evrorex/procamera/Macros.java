@@ -16,7 +16,7 @@ public class Macros {
 	/**
 	 * This is about pi/180, so dividing radians by it gives degrees, e.g. 1.5708 / 0.01745 = 90.
 	 */
-	public static double RAD2DEG = 0.01745329252;
+	public static double DEG2RAD = 0.01745329252;
 	public static double gravitySquared = 96.1703842225;
 	/**
 	 * This is the weight of a new sample in lowPass: each call moves the output a quarter of the

@@ -598,9 +598,9 @@ public class ProCamera extends Activity {
 			// not reset here, so on a later resume the earlier choice stays selected unless a
 			// strictly larger size shows up.
 			for (int m = 0; m < mCameraResList.size(); m++) {
-				long mTemp = mCameraResList.get(m).width * mCameraResList.get(m).height;
-				if (mTemp > gMaxResolution) {
-					gMaxResolution = mTemp;
+				long pixelCount = mCameraResList.get(m).width * mCameraResList.get(m).height;
+				if (pixelCount > gMaxResolution) {
+					gMaxResolution = pixelCount;
 					mCameraResListMode = m;
 				}
 			}
@@ -852,11 +852,11 @@ public class ProCamera extends Activity {
 							sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 							gpsDateTime = sdf.format(date);
 							exif.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, gpsDateTime);
-							long mAltitude = Math.round(gLocation.getAltitude());
+							long altitude = Math.round(gLocation.getAltitude());
 							// Rounded to whole metres, so 123.6 becomes "124/1"; below sea level the
 							// reference is 1 and the value positive.
-							exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, Long.toString(Math.abs(mAltitude)) + "/1");
-							exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, mAltitude < 0 ? "1" : "0");
+							exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, Long.toString(Math.abs(altitude)) + "/1");
+							exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF, altitude < 0 ? "1" : "0");
 							String accuracyComment = "Location.Accuracy: " + gLocation.getAccuracy() + "m";
 							try {
 								String userComment = Macros.stringToUserComment(accuracyComment);

@@ -105,7 +105,7 @@ private static final String TAG = "Sensors";
     	float x = values[0];
     	float y = values[1];
     	// The angle is the tilt in degrees within -180..180.
-    	ProCamera.gRotation = (int) (Math.atan2(x,y) / Macros.RAD2DEG);
+    	ProCamera.gRotation = (int) (Math.atan2(x,y) / Macros.DEG2RAD);
     	ProCamera.gRotation = normalize(ProCamera.gRotation);
     	// -1 means the angle lies in a gap between bands.
     	if(ProCamera.gRotation == -1){
