@@ -839,17 +839,14 @@ public class ProCamera extends Activity {
 							SimpleDateFormat sdf = new SimpleDateFormat("HH");
 							sdf.setTimeZone(TimeZone.getTimeZone("UTC"));  // GPS time is UTC
 							String gpsHours = sdf.format(date);
-							sdf = new SimpleDateFormat("mm");
-							sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+							sdf.applyPattern("mm");  // the time zone stays UTC
 							String gpsMinutes = sdf.format(date);
-							sdf = new SimpleDateFormat("ss");
-							sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+							sdf.applyPattern("ss");
 							String gpsSeconds = sdf.format(date);
 							// ExifInterface takes the GPS time as hh:mm:ss and stores it as rationals
 							String gpsDateTime = gpsHours + ":" + gpsMinutes + ":" + gpsSeconds;
 							exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, gpsDateTime);
-							sdf = new SimpleDateFormat("yyyy:MM:dd");  // GPS date is separated by colons
-							sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+							sdf.applyPattern("yyyy:MM:dd");  // GPS date is separated by colons
 							gpsDateTime = sdf.format(date);
 							exif.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, gpsDateTime);
 							long altitude = Math.round(gLocation.getAltitude());
